@@ -29,6 +29,5 @@ class UsageExample {
 
         // Component discovery from the manifest's meta-data.
         println("registrars: " + FlutterPlatformBridge(context, ContextOptions()).getComponentRegistrars().map { it.name })
-
     }
 }
