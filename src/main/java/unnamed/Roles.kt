@@ -1,5 +1,6 @@
 package unnamed
 
+import android.view.Surface
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.Flow
@@ -23,7 +24,7 @@ interface ImageReaderSource {
     fun setOnImageAvailableListener(listener: ImageAvailableListener?, executor: Executor?)
     fun getHeight(): Int
     fun getWidth(): Int
-    fun getSurface(): android.view.Surface?
+    fun getSurface(): Surface?
 }
 
 interface InstanceProvider {
