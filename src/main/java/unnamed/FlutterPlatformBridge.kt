@@ -393,6 +393,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
             parent?.removeView(view)
         }
         views.remove(id)
+        handle.dispose()
         val wrapper = wrappers.get(id) as MutatorView?
         if (wrapper != null) {
             // The wrapper is emptied and its listeners cleared before it is detached and dropped

@@ -13,7 +13,10 @@ class PlatformViewsRegistry(val context: Context) {
     val eventTracker = MotionEventTracker()
 }
 
-class PlatformViewHandle(val view: View?)
+/** A view that the engine embeds; dispose releases what it holds once the engine removes it. */
+open class PlatformViewHandle(val view: View?) {
+    open fun dispose() {}
+}
 
 /** The layout that holds a platform view and applies the engine's mutations to it. */
 class MutatorView(context: Context) : FrameLayout(context) {

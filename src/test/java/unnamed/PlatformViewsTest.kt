@@ -80,6 +80,10 @@ class PlatformViewsTest {
 
     @Test
     fun disposeDetachesAndDropsTheViewAndItsWrapper() {
+        var disposed = 0
+        registry.platformViews[1] = object : PlatformViewHandle(view) {
+            override fun dispose() { disposed++ }
+        }
         val wrapper = MutatorView(context)
         wrapper.addView(view)
         wrapper.setOnFocusChangeListener { _, _ -> }
@@ -90,6 +94,7 @@ class PlatformViewsTest {
         bridge.disposeView(9)
         bridge.disposeView(1)
         assertNull(view.parent)
+        assertEquals(1, disposed)
         assertEquals(listOf(0, null, null), listOf(wrapper.childCount, wrapper.onFocusChangeListener, wrapper.parent))
         assertTrue(registry.platformViews.isEmpty() && registry.viewWrappers.isEmpty() && registry.overlayViews.isEmpty())
     }
