@@ -187,7 +187,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
     }
 
     override fun get(): Any? {
-        val context = (target as ContextSource).value as Context
+        val context = (target as ContextSource).value
         val wallTime = WallTimeSource(14)
         val monotonicTime = MonotonicTimeSource(13)
         return TransportContext(context, wallTime, monotonicTime, 8, false)
@@ -265,7 +265,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
         val id: Int = touch.viewId
         val registry = target as PlatformViewsRegistry
         val density = registry.context.resources.displayMetrics.density
-        val handle: PlatformViewHandle? = registry.platformViews.get(id) as PlatformViewHandle?
+        val handle: PlatformViewHandle? = registry.platformViews.get(id)
         if (handle == null) {
             Log.e("PlatformViewsController2", "Sending touch to an unknown view with id: $id")
             return
@@ -346,7 +346,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
     }
 
     fun setViewDirection(id: Int, value: Int) {
-        val handle: PlatformViewHandle? = (target as PlatformViewsRegistry).platformViews.get(id) as PlatformViewHandle?
+        val handle: PlatformViewHandle? = (target as PlatformViewsRegistry).platformViews.get(id)
         if (handle == null) {
             Log.e("PlatformViewsController2", "Setting direction to an unknown view with id: $id")
             return
@@ -360,7 +360,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
     }
 
     fun clearViewFocus(id: Int) {
-        val handle: PlatformViewHandle? = (target as PlatformViewsRegistry).platformViews.get(id) as PlatformViewHandle?
+        val handle: PlatformViewHandle? = (target as PlatformViewsRegistry).platformViews.get(id)
         if (handle == null) {
             Log.e("PlatformViewsController2", "Clearing focus on an unknown view with id: $id")
             return
@@ -380,7 +380,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
         // method returns early.
         registry.overlayViews.remove(id)
         val views = registry.platformViews
-        val handle: PlatformViewHandle? = views.get(id) as PlatformViewHandle?
+        val handle: PlatformViewHandle? = views.get(id)
         if (handle == null) {
             Log.e("PlatformViewsController2", "Disposing unknown platform view with id: $id")
             return
@@ -394,7 +394,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
         }
         views.remove(id)
         handle.dispose()
-        val wrapper = wrappers.get(id) as MutatorView?
+        val wrapper = wrappers.get(id)
         if (wrapper != null) {
             // The wrapper is emptied and its listeners cleared before it is detached and dropped
             // from the map.
@@ -560,7 +560,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
 
     public fun getLocalizedString(key: String, localeLanguage: String?): String? {
         val context: Context = (target as LocalizationHelper).context
-        var localizedContext: Context? = context
+        var localizedContext: Context = context
         // A null language keeps the context's current configuration. Otherwise a copy of the
         // configuration, with only the locale changed, backs a new context.
         if (localeLanguage != null) {
@@ -572,7 +572,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
         val packageName = context.packageName
         // getIdentifier returns 0 for an unknown key, which maps to a null result. The lookup uses
         // the base context's package name even when a locale is applied.
-        val resourceId: Int = localizedContext!!.resources.getIdentifier(key, "string", packageName)
+        val resourceId: Int = localizedContext.resources.getIdentifier(key, "string", packageName)
         return if (resourceId != 0) {
             localizedContext.resources.getString(resourceId)
         } else null
