@@ -222,10 +222,10 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
             // other state changes.
             7 -> synchronized((target as SessionController).lock) {
                 (target as SessionController).sessionOpener.stop()
-                val i = (target as SessionController).state.ordinal
+                val stateOrdinal = (target as SessionController).state.ordinal
                 // Only states with ordinal 4, 5 or 6 are closed here; in any other state the
                 // failure is ignored.
-                if (i != 4 && i != 5 && i != 6) {
+                if (stateOrdinal != 4 && stateOrdinal != 5 && stateOrdinal != 6) {
                     return
                 }
 
@@ -284,23 +284,23 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
         val pointerData = touch.rawPointerCoords as List<*>
         val coordsList = ArrayList<MotionEvent.PointerCoords>()
         for (item in pointerData) {
-            val pointerData1 = item as List<*>
+            val coordsEntry = item as List<*>
             val coords = MotionEvent.PointerCoords()
             // Each pointer entry holds nine doubles: orientation, pressure, size, toolMajor,
             // toolMinor, touchMajor, touchMinor, x, y.
-            coords.orientation = (pointerData1[0] as Double).toFloat()
-            coords.pressure = (pointerData1[1] as Double).toFloat()
-            coords.size = (pointerData1[2] as Double).toFloat()
+            coords.orientation = (coordsEntry[0] as Double).toFloat()
+            coords.pressure = (coordsEntry[1] as Double).toFloat()
+            coords.size = (coordsEntry[2] as Double).toFloat()
             // Sizes and positions are scaled from logical to physical pixels by the display
             // density. At density 2.75, an x of 100.0 becomes 275.0. Orientation, pressure and
             // size are left unscaled.
             val scale = density.toDouble()
-            coords.toolMajor = ((pointerData1[3] as Double) * scale).toFloat()
-            coords.toolMinor = ((pointerData1[4] as Double) * scale).toFloat()
-            coords.touchMajor = ((pointerData1[5] as Double) * scale).toFloat()
-            coords.touchMinor = ((pointerData1[6] as Double) * scale).toFloat()
-            coords.x = ((pointerData1[7] as Double) * scale).toFloat()
-            coords.y = ((pointerData1[8] as Double) * scale).toFloat()
+            coords.toolMajor = ((coordsEntry[3] as Double) * scale).toFloat()
+            coords.toolMinor = ((coordsEntry[4] as Double) * scale).toFloat()
+            coords.touchMajor = ((coordsEntry[5] as Double) * scale).toFloat()
+            coords.touchMinor = ((coordsEntry[6] as Double) * scale).toFloat()
+            coords.x = ((coordsEntry[7] as Double) * scale).toFloat()
+            coords.y = ((coordsEntry[8] as Double) * scale).toFloat()
             coordsList.add(coords)
         }
         // The array is sized by pointerCount, and the raw coordinate and property lists are
@@ -317,11 +317,11 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
             val propertiesData = touch.rawPointerProperties as List<*>
             val propertiesList = ArrayList<MotionEvent.PointerProperties>()
             for (item in propertiesData) {
-                val pointerData1 = item as List<*>
+                val propertiesEntry = item as List<*>
                 val props = MotionEvent.PointerProperties()
                 // Each property entry is [id, toolType], both Ints.
-                props.id = pointerData1[0] as Int
-                props.toolType = pointerData1[1] as Int
+                props.id = propertiesEntry[0] as Int
+                props.toolType = propertiesEntry[1] as Int
                 propertiesList.add(props)
             }
             val properties = propertiesList.toArray(arrayOfNulls<MotionEvent.PointerProperties>(pointerCount))
