@@ -33,7 +33,6 @@ import ir.cafebazaar.flutter_poolakey.PaymentActivity
 
 import java.nio.ByteBuffer
 import java.util.Collections
-import java.util.HashMap
 import java.util.Locale
 import java.util.Objects
 import java.util.concurrent.CancellationException
@@ -69,10 +68,7 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
 
             // The lookup result is cast as nullable, so target can be null for kinds 14 and 26.
             14 -> this.target = CameraDeviceQuirks.all.get(ExtraSupportedSurfaceCombinationsQuirk::class.java) as ExtraSupportedSurfaceCombinationsQuirk?
-            26 -> {
-                val extraCroppingQuirk = CameraDeviceQuirks.all.get(ExtraCroppingQuirk::class.java) as ExtraCroppingQuirk?
-                target = extraCroppingQuirk
-            }
+            26 -> this.target = CameraDeviceQuirks.all.get(ExtraCroppingQuirk::class.java) as ExtraCroppingQuirk?
             // Kind 11 leaves target null. Any kind not listed gets a fresh MutableOptionStore.
             11 -> {}
             else -> target = MutableOptionStore.create()
@@ -121,7 +117,6 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
     constructor(owner: ListenerOwner) {
         this.kind = 19
         this.target = CopyOnWriteArrayList<Any?>()
-        HashMap<Any?, Any?>()
     }
 
     constructor(context: Context, options: ContextOptions) {
@@ -415,9 +410,9 @@ class FlutterPlatformBridge : ImagePlane, ConfigBuilder, InstanceProvider, Resul
             if (packageManager == null) {
                 Log.w("ComponentDiscovery", "Context has no PackageManager.")
             } else {
-                // Flag 128 is PackageManager.GET_META_DATA; without it, metaData would be null.
+                // Without GET_META_DATA, metaData would be null.
                 val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                    ComponentName(context, MlKitComponentDiscoveryService::class.java), 128
+                    ComponentName(context, MlKitComponentDiscoveryService::class.java), PackageManager.GET_META_DATA
                 )
                 if (serviceInfo == null) {
                     Log.w(
